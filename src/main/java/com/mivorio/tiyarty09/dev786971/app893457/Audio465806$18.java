@@ -1,0 +1,30 @@
+package com.mivorio.tiyarty09.dev786971.app893457;
+
+final class Audio465806$18 implements Runnable {
+	
+	Audio465806$18(Audio465806 audio, AudioItem track) {
+		this.outer = audio;
+		this.track = track;
+	}
+	
+	private final Audio465806 outer;
+	private final AudioItem track;
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio465806.clearTrackInfo(outer);
+		// Listeners are notified right after clearing, so they see the cleared state rather than
+		// the refilled fields.
+		Audio465806.notifyTrackInfoChanged(outer);
+		outer.trackInfoTitle = track.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = track.description;
+		Audio465806.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
