@@ -32,20 +32,20 @@ public class Audio465806_PlaylistManager extends IntentService {
 
 	// Intent Extras
 	/** Intent Extra: File Name of playlist to load or save. **/
-	private static final String EXTRA_FILENAME = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.FILENAME";
 	/**
 	 * Intent Extras: Resource IDs of the string arrays whose entries are added to the playlist.
 	 */
-	private static final String EXTRA_FILES_RES_ID = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	/**
 	 * Intent Extra: Length of time (in milliseconds) after which a loaded playlist is considered stale.
 	 * The default value is 24 hours expressed as milliseconds.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	// Broadcasts
 	// Used by PlaylistManager to tell other components when there is news about a playlist.
@@ -60,9 +60,9 @@ public class Audio465806_PlaylistManager extends IntentService {
 
 	// Returned from Broadcasts
 	/** Used to return an error status of playlist operation. **/
-	private static final String EXTRA_STATUS = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.STATUS";
 	/** Used to return the id of the playlist an operation worked on. **/
-	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.sampleuser.dev786971.app893457.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.PLAYLIST_ID";
 
 	// Loader Helpers
 	private volatile Playlist.PlaylistHelper playlistLoader;
@@ -81,7 +81,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcaster;
 
 	public static String getActionPrefix() {
-		return "com.mivorio.sampleuser.dev786971.app893457.Audio465806.PlaylistManager.";
+		return "com.mivorio.tiyarty09.dev786971.app893457.Audio465806.PlaylistManager.";
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 						// getCurrentPlaylist.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcaster.sendBroadcast(broadcast);
 					} else {
 						final Intent broadcast = new Intent();
@@ -178,7 +178,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = thisPlaylist.id;
+					final String playlistId = thisPlaylist.playlistId;
 					// An absent extra yields id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,7 +192,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelRequested) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError(null, thisPlaylist.id);
+						broadcastError(null, thisPlaylist.playlistId);
 					} else if (thisPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -200,7 +200,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 							String[] titles = null;
 							String[] descriptions = null;
 							String[] trackTypes = null;
-							playlistExpander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.source);
+							playlistExpander = new Playlist.PlaylistBuilder(thisPlaylist.playlistId, thisPlaylist.source);
 							if (playlistExpander != null) {
 								fileNames = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -227,7 +227,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 						broadcaster.sendBroadcast(broadcast);
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, fileName);
@@ -361,7 +361,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 	static PlaylistManagerStatus getStatus(ContextWrapper context) {
 		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
 		// Must match the file name and key used in setStatus.
-		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.sampleuser.dev786971.app893457.Audio465806.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.tiyarty09.dev786971.app893457.Audio465806.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
 		return result;
@@ -369,7 +369,7 @@ public class Audio465806_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistManagerStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.sampleuser.dev786971.app893457.Audio465806.PlaylistManager", Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.tiyarty09.dev786971.app893457.Audio465806.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEdit = prefs.edit();
 			if (prefsEdit != null) {
@@ -398,6 +398,11 @@ public class Audio465806_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		final PlaylistManagerStatus tmpStatus = getStatus(context);
 		return tmpStatus == PlaylistManagerStatus.EXPANDING;
+	}
+
+	/** Whether an expansion is running; it saves the playlist itself when it is done. **/
+	static boolean hasActiveExpansion(Context context) {
+		return isExpanding(new ContextWrapper(context));
 	}
 
 	static void setCurrentPlaylist(Playlist list) {

@@ -1,0 +1,25 @@
+package com.mivorio.tiyarty09.dev786971.app893457;
+
+/**
+ * Track info for a track stored as a file. Like a bundled track it has no server status, so it
+ * completes with {@link PlaylistInfo#empty()} and the dialog shows the item's own title and
+ * description.
+ */
+public class FileLoadTask extends ResolveTask<String> {
+
+	private final AssetLoadTask.Listener listener;
+
+	public FileLoadTask(AssetLoadTask.Listener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected PlaylistInfo doInBackground(String... paths) {
+		return PlaylistInfo.empty();
+	}
+
+	@Override
+	protected void onPostExecute(PlaylistInfo info) {
+		listener.onTaskComplete(info);
+	}
+}

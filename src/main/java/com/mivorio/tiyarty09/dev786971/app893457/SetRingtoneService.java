@@ -1,0 +1,132 @@
+package com.mivorio.tiyarty09.dev786971.app893457;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound. On the worker thread it
+ * copies the track (a bundled asset under the playlist folder, or a file) into the shared storage
+ * folder of that sound type, registers the copy with the media store flagged for that type and
+ * sets it as the type's default. Broadcasts RINGTONE_SET or ERROR locally.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.mivorio.tiyarty09.dev786971.app893457.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String ACTION_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null)
+            return;
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        boolean ok = false;
+        try {
+            ok = item != null && item.uri != null && setDefault(item, folder, type);
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
+            // The track could not be read or copied, or the media store or settings refused it.
+        }
+        Intent result = new Intent(ok ? ACTION_RINGTONE_SET : ACTION_ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    /**
+     * Copies, registers and sets the track; false when the type is unknown, the media store gives
+     * no entry for the copy or the default does not read back as that entry.
+     */
+    private boolean setDefault(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        String flag;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                flag = MediaStore.Audio.Media.IS_RINGTONE;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                flag = MediaStore.Audio.Media.IS_NOTIFICATION;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                flag = MediaStore.Audio.Media.IS_ALARM;
+                break;
+            default:
+                return false;
+        }
+
+        // Assets open under the playlist folder ("music" + "a.wav" opens "music/a.wav"); any
+        // other uri is a file path or a file: uri.
+        String source = item.uri;
+        InputStream in;
+        if (item.isAsset()) {
+            if (folder != null && folder.length() > 0)
+                source = folder + "/" + source;
+            in = getAssets().open(source);
+        } else {
+            if (source.startsWith("file:"))
+                source = Uri.parse(source).getPath();
+            in = new FileInputStream(source);
+        }
+
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        File target = new File(dir, new File(source).getName());
+        try {
+            dir.mkdirs();
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1)
+                    out.write(buffer, 0, n);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+
+        String path = target.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, item.type);
+        values.put(MediaStore.MediaColumns.SIZE, target.length());
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE.equals(flag));
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION.equals(flag));
+        values.put(MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_ALARM.equals(flag));
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
+        // An entry left from an earlier copy to the same path is replaced.
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null)
+            return false;
+        // The setter ignores an entry whose MIME type the media store does not report as audio.
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+    }
+}
