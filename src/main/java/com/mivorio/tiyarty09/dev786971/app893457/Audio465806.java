@@ -722,6 +722,8 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			playerIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.PLAYER_TYPE", 0);
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -774,6 +776,10 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1059,7 +1065,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 								Intent intent = new Intent("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", uri);
 								intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+								intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
 								cacheService.startService(intent);
 							}
 						}
@@ -1148,19 +1154,19 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1601,11 +1607,10 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
 		// cancel button shares the click listener
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1884,12 +1889,12 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			if (PLAYLIST_CACHE_FILENAME.length() > 0) {
 				// switch to the shared cache, saving and releasing the one currently open
 				if (cacheService.cache != null) {
-					if (!PLAYLIST_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
+					if (!PLAYLIST_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
 							cacheService.openCache(PLAYLIST_CACHE_FILENAME, true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.releaseCache(cacheService.cacheFilename);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.releaseCache(cacheService.currentFilename);
 							cacheService.openCache(PLAYLIST_CACHE_FILENAME, false);
 						}
 					}
@@ -1901,7 +1906,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			// The per-screen cache file is merged into the shared one and deleted. This happens
 			// only when the file is known to exist and is not the cache already open.
 			if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILENAME)
-					&& !CACHE_FILENAME.equals(cacheService.cacheFilename)) {
+					&& !CACHE_FILENAME.equals(cacheService.currentFilename)) {
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME", CACHE_FILENAME);
 				intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.MERGE_AND_DELETE", true);
@@ -2362,7 +2367,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	 * Fills the track info fields. Without metadata only the title is set. With metadata the
 	 * station description is appended to the title and a listener and bitrate summary is built.
 	 */
-	private void showTrackInfo(AudioItem audioItem, PlaylistInfo meta) {
+	void showTrackInfo(AudioItem audioItem, PlaylistInfo meta) {
 		String title = "";
 		String album = "";
 		String artist = "";
@@ -2390,6 +2395,31 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		trackInfoAlbum = album;
 		trackInfoYear = year;
 		trackInfoDescription = audioItem.description;
+	}
+
+	/**
+	 * Empties the track info fields before another track's info fills them. The saved scroll goes
+	 * too, so the dialog opens at the top as in showTrackInfoFor.
+	 */
+	static void clearTrackInfo(Audio465806 activity) {
+		activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = null;
+		activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = null;
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Refreshes the open track info dialog from the fields: showing a managed dialog again runs
+	 * onPrepareDialog on it.
+	 */
+	static void updateTrackInfoViews(Audio465806 activity) {
+		if (activity.showingTrackInfo)
+			activity.showDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * Hook for listeners of the track info fields. This screen registers none, so it does nothing.
+	 */
+	static void notifyTrackInfoChanged(Audio465806 activity) {
 	}
 
 	private void updateShuffleIndicator(Playlist.PlayMode mode) {
@@ -2446,7 +2476,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void beginRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2458,7 +2488,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void endRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshAnimating = false;
 	}
 

@@ -56,6 +56,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private String loadingFilename;
     String currentFilename = "";
     /**
+     * The application context, set in onCreate, for helpers that are given none (NetworkUtils,
+     * AudioCacheMap.getDirectory).
+     */
+    static Context appContext;
+    /**
      * When non-empty, this file is loaded as soon as the tracked save ends, whether it is saved,
      * cancelled or fails.
      */
@@ -109,10 +114,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
             // Forward to anyone listening for broadcasts to inform of status changes:
             Intent intent = new Intent();
-            intent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILE", filename);
+            intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.STATUS", status.name());
+            intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILE", filename);
             localBroadcastManager.sendBroadcast(intent);
 
             // Forward to any activity that sets a direct message callback:
@@ -181,17 +186,17 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 if (filename != null) {
                     // A result for any other file is stale and must not clear the save currently
                     // tracked.
                     if (filename.equals(savingFilename)) {
                         lastSaveTime = System.currentTimeMillis();
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.SAVED");
+                        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME", filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                         savingFilename = "";
                         // A load that was queued behind this save starts only now, after the save
@@ -202,8 +207,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         }
                     }
                 }
-            } else if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+            } else if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
                         sendCancelled(filename);
@@ -214,8 +219,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         }
                     }
                 }
-            } else if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+            } else if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
                         sendError();
@@ -264,15 +269,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
 
                     // Merge mode loads a cache file that is not current. The current in-memory map
                     // is merged into the loaded one, which then becomes the current cache under
                     // currentFilename. Afterwards the loaded file is deleted and marked so it is
                     // never merged again.
-                    if (intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.MERGE_AND_DELETE", false)) {
                         // This was no currently-switched file, just check for data, merge and delete:
                         boolean didUpdate = false;
                         // Skipped when the loaded file is the current one, which would otherwise
@@ -334,19 +339,19 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+            } else if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(loadingFilename)) {
                         sendCancelled(filename);
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+            } else if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 // In merge mode the file is only marked not-found so it is not checked again.
                 // filename may be null here; markNotFound ignores null and empty names.
-                if (intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.MERGE_AND_DELETE", false)) {
                     // Remember this was not-found so we don't have to keep checking:
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -355,10 +360,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+            } else if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 // Errors from merge-mode loads are dropped without any broadcast.
-                if (!intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.MERGE_AND_DELETE", false)) {
                     // This was not a merge+delete, so it was for the current cache:
                     if (filename != null) {
                         if (filename.equals(loadingFilename)) {
@@ -380,15 +385,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String other = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.KEY");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String other = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.KEY");
                 if ((other != null) && (other.length() > 0)) {
-                    String otherPath = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.PATH");
+                    String otherPath = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.PATH");
 
                     // Even if these were enqueued for some other cache file, still run their autoplay
                     // intent if we asked for it:
-                    if (intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = intent.getParcelableExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplay = intent.getParcelableExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -411,8 +416,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         sendDownloaded(other, otherPath);
                     }
                 }
-            } else if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String other = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.KEY");
+            } else if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String other = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.KEY");
                 if ((other != null) && (other.length() > 0)) {
                     if (isPending(other)) {
                         pendingDownloads.remove(other);
@@ -425,8 +430,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         }
                     }
                 }
-            } else if ("com.mivorio.exampleuser.dev000000.app000000.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String other = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.KEY");
+            } else if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String other = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.KEY");
                 if ((other != null) && (other.length() > 0)) {
                     if (isPending(other)) {
                         pendingDownloads.remove(other);
@@ -447,39 +452,39 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUDIO_CACHE_FILENAME");
             // Whether the download was queued for the current cache:
             boolean current = ((filename != null) && (filename.equals(currentFilename)));
-            if ("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String from = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String from = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
                     if (current || cache.hasItem(from)) {
-                        String to = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH");
+                        String to = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH");
                         cache.setStatus(from, CacheStatus.DOWNLOADING);
                         addPending(from);
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.DOWNLOADING");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI", from);
-                        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH", to);
+                        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", from);
+                        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", to);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
-            if ("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String from = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String from = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
                     boolean release = false;
                     if (current || cache.hasItem(from)) {
-                        String to = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH");
+                        String to = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH");
                         cache.setCached(from, true);
                         cache.setStatus(from, CacheStatus.DOWNLOADED);
                         // Decided before pendingDownloads.remove below, because isPending(from) is
                         // always false once the key is removed. Reordered, the counter would never
                         // be released here for downloads that belong to another cache.
                         release = (current || isPending(from));
-                        if (intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = intent.getParcelableExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplay = intent.getParcelableExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -502,33 +507,33 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     }
                     // Hand the download to the updater of the cache it was queued for:
                     if (!current) {
-                        String to = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH");
+                        String to = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH");
                         if ((filename != null) && (filename.length() > 0)
                                 && (to != null) && (to.length() > 0)) {
                             Intent updaterIntent = new Intent(
-                                    "com.mivorio.exampleuser.dev000000.app000000.AudioCacheUpdater.action.SET_DOWNLOADED",
+                                    "com.mivorio.tiyarty09.dev786971.app893457.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             // All original extras are copied, autoplay ones included. KEY and PATH
                             // are added because the updater receiver reads those names rather than
                             // FROM_URI and TO_PATH.
                             updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUDIO_CACHE_FILENAME", filename);
-                            updaterIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.KEY", from);
-                            updaterIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.PATH", to);
+                            updaterIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.KEY", from);
+                            updaterIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.PATH", to);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            if ("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String from = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
                     if (current || cache.hasItem(from)) {
                         // Missing extras default to 0. Both values are cast to int for
                         // setProgress, so byte counts above 2,147,483,647 wrap.
-                        long progress = intent.getLongExtra("com.mivorio.exampleuser.dev000000.app000000.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TOTAL_BYTES", 0);
-                        String file = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH");
+                        long progress = intent.getLongExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TOTAL_BYTES", 0);
+                        String file = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH");
                         String text = "";
                         if (file != null) {
                             // Shows only the last path segment. "/x/audio/track1.mp3" becomes
@@ -546,8 +551,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     }
                 }
             }
-            if ("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String from = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
                     if (current || cache.hasItem(from)) {
                         cache.setStatus(from, CacheStatus.CANCELLED);
@@ -568,18 +573,18 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     }
                 }
             }
-            if ("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI");
+            if ("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.ERROR".equals(action)) {
+                String from = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
                 if ((from != null) && (from.length() > 0)) {
                     if (current || cache.hasItem(from)) {
                         cache.setStatus(from, CacheStatus.ERROR);
-                        String errorFile = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.ERROR_MESSAGE");
+                        String errorFile = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ERROR_MESSAGE");
                         if ((errorFile != null) && (errorFile.length() > 0)) {
                             // We were told what happened, so we can use that info:
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.ERROR");
+                            broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILE", errorFile);
+                            broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILE", errorFile);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Never told what went wrong, so just forward the error:
@@ -605,9 +610,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     void sendLoaded(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.LOADED");
+        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -618,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     void loadCache(String filename) {
         if ((filename != null) && (filename.length() > 0) && (!filename.equals(loadingFilename))) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME", filename);
+            loaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(loaderIntent);
             if (filename.equals(queuedFilename))
@@ -649,6 +654,42 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         currentFilename = filename;
     }
 
+    /**
+     * Makes the cache of the given file the current one. With merge, the entries of the cache
+     * open so far go into it, also while it is still loading (they wait in its placeholder).
+     */
+    public void openCache(String filename, boolean merge) {
+        AudioCacheMap previous = cache;
+        boolean loading = getCacheMap(filename) == null;
+        switchCurrent(filename, merge);
+        if (merge && loading && (previous != null))
+            cache.merge(previous);
+        if (merge)
+            lastUpdateTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Detaches the cache of the given file from this service. It stays registered, so a save
+     * already requested and downloads still queued for it can reach its file.
+     */
+    public void releaseCache(String filename) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map != null) {
+            map.statusListener = null;
+            map.deleteListener = null;
+        }
+    }
+
+    /**
+     * Remembers the playback position, in milliseconds, of a track the cache holds.
+     */
+    public void setPosition(String uri, int ms) {
+        if (cache != null) {
+            cache.setPosition(uri, ms);
+            lastUpdateTime = System.currentTimeMillis();
+        }
+    }
+
     boolean isPending(String filename) {
         if (pendingDownloads == null)
             return false;
@@ -674,9 +715,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     void sendError() {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.ERROR");
+        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILE", "");
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILE", "");
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -686,18 +727,18 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     void sendErrorFor(String filename, String errorMessage) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.ERROR");
+        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILE", filename);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILE", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void sendCancelled(String filename) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME", filename);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -718,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // Registered before the saver starts, so getCacheMap(filename) returns this map
                 // from then on.
                 AudioCacheService.registerCache(filename, cache);
-                saverIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME", filename);
+                saverIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME", filename);
                 savingFilename = filename;
                 // On Android O and later, a service started this way must call startForeground
                 // within the platform's time limit.
@@ -729,19 +770,19 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     void sendDownloaded(String filename, String path) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI", filename);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH", path);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", filename);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     void sendDeleted(String filename, String path) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.DELETED");
+        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI", filename);
-        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH", path);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", filename);
+        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -809,10 +850,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     if (new File(to).exists()) {
                         cache.setStatus(filename, CacheStatus.READY);
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.mivorio.exampleuser.dev000000.app000000.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.ALREADY_IN_CACHE");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI", filename);
-                        broadcastIntent.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH", to);
+                        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", filename);
+                        broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", to);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                         return true;
                     }
@@ -826,23 +867,23 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     String file = cache.generateFilename(filename);
                     cache.setFilename(filename, file);
                     Intent intent2 = new Intent(this, FileDownloader.class);
-                    intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI", filename);
-                    intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TO_PATH", cache.getPath(filename));
-                    intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.ACCEPT_HEADER", "audio/*");
-                    intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY", autoplay);
+                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", filename);
+                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", cache.getPath(filename));
+                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ACCEPT_HEADER", "audio/*");
+                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY", autoplay);
                     // Each download is tagged with the cache that was current when it was queued.
                     // The receiver compares this tag with currentFilename to tell whether a result
                     // belongs to the current cache, even after a later switch.
-                    intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.TIMESTAMP", System.currentTimeMillis());
+                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TIMESTAMP", System.currentTimeMillis());
                     if (intent != null)
-                        intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY_INTENT", intent);
-                    intent2.putExtra("com.mivorio.exampleuser.dev000000.app000000.extra.OVERWRITE", false);
+                        intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY_INTENT", intent);
+                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.OVERWRITE", false);
                     ArrayList<String> unacceptable = new ArrayList<>();
                     // A text/html response is rejected so a web page is not stored in place of
                     // audio.
                     unacceptable.add("text/html");
-                    intent2.putStringArrayListExtra("com.mivorio.exampleuser.dev000000.app000000.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    intent2.putStringArrayListExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                     startService(intent2);
                     // Marked pending so repeat requests return early through the isPending guard.
                     addPending(filename);
@@ -946,6 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public void onCreate () {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        appContext = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -967,11 +1009,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         cache.statusListener = statusForwarder;
 
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -980,9 +1022,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.exampleuser.dev000000.app000000.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -993,10 +1035,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -1006,9 +1048,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.exampleuser.dev000000.app000000.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.exampleuser.dev000000.app000000.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -1079,14 +1121,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public int onStartCommand (Intent intent, int flags, int startId) {
         boolean handled = false;
         String action = intent.getAction();
-        if (action.equals("com.mivorio.exampleuser.dev000000.app000000.AudioCache.action.START")) {
+        if (action.equals("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.START")) {
             // Nothing to do besides keeping the service running:
             handled = true;
         }
         if (!handled) {
-            if (action.equals("com.mivorio.exampleuser.dev000000.app000000.AudioCache.action.SAVE_CACHE")) {
+            if (action.equals("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.SAVE_CACHE")) {
                 // Save the filename from EXTRA_FILENAME if present
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 if (filename == null)
                     filename = "";
                 // A missing or empty filename falls back to the current cache. If both are empty,
@@ -1094,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if ((filename.length() == 0) && (currentFilename.length() > 0))
                     filename = currentFilename;
                 // Without ONLY_IF_CHANGED the save always runs.
-                if (!intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.ONLY_IF_CHANGED", false) ||
+                if (!intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ONLY_IF_CHANGED", false) ||
                     (isChanged())) {
                     saveCache(filename);
                 }
@@ -1102,9 +1144,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             }
         }
         if (!handled) {
-            if (action.equals("com.mivorio.exampleuser.dev000000.app000000.AudioCache.action.LOAD_CACHE")) {
+            if (action.equals("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.LOAD_CACHE")) {
                 // Load the filename from EXTRA_FILENAME if present
-                String filename = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
                 if (filename == null)
                     filename = "";
                 if ((filename.length() == 0) && (currentFilename.length() > 0))
@@ -1115,27 +1157,27 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
         if (!handled) {
             // Accepted so it counts as handled, but nothing is done.
-            if (action.equals("com.mivorio.exampleuser.dev000000.app000000.AudioCache.action.SET_ITEM")) {
+            if (action.equals("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.SET_ITEM")) {
                 handled = true;
             }
         }
         if (!handled) {
-            if (action.equals("com.mivorio.exampleuser.dev000000.app000000.AudioCache.action.DOWNLOAD")) {
-                String key = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI");
+            if (action.equals("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.DOWNLOAD")) {
+                String key = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
 
-                boolean overwrite = intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.OVERWRITE", false);
+                boolean overwrite = intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.OVERWRITE", false);
 
-                boolean autoplay = intent.getBooleanExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY", false);
+                boolean autoplay = intent.getBooleanExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY", false);
 
-                PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.exampleuser.dev000000.app000000.extra.AUTOPLAY_INTENT");
+                PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY_INTENT");
 
                 startDownload(key, overwrite, autoplay, autoplayIntent);
                 handled = true;
             }
         }
         if (!handled) {
-            if (action.equals("com.mivorio.exampleuser.dev000000.app000000.AudioCache.action.DELETE")) {
-                String key = intent.getStringExtra("com.mivorio.exampleuser.dev000000.app000000.extra.FROM_URI");
+            if (action.equals("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.DELETE")) {
+                String key = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
 
                 delete(key);
                 handled = true;

@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", physicalTargetPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Fetch the file, reporting progress through the tracker.
             progressTracker = new ProgressTracker(fromUri, new Intent(intent));
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String physicalTargetPath, Intent originalIntent) {
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", physicalTargetPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -262,6 +262,6 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
