@@ -55,10 +55,13 @@ public final class AppHost {
 		reset();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication shadowApp = shadowOf(app);
-		for (Class<?> cls : BOUND) {
-			@SuppressWarnings("unchecked")
-			Service service = controller((Class<? extends Service>) cls, new Intent(app, cls)).get();
-			shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+		// The player is the default binding; the cache is bound by its own intents.
+		Service player = controller(AudioService.class, new Intent(app, AudioService.class)).get();
+		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent(app, AudioService.class)));
+		Service cache = controller(AudioCacheService.class, new Intent(app, AudioCacheService.class)).get();
+		for (String action : new String[]{null, "com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.START"}) {
+			Intent intent = new Intent(action, null, app, AudioCacheService.class);
+			shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
 		}
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extras != null)
@@ -84,9 +87,15 @@ public final class AppHost {
 		while (busy) {
 			busy = false;
 			Intent intent;
+			Intent last = null;
 			while ((intent = shadowOf(app).getNextStartedService()) != null) {
 				busy = true;
-				deliver(intent);
+				// Robolectric records each bind as a started intent too: the screen binds with
+				// START or a plain intent, or with the intent it has just started.
+				String action = intent.getAction();
+				if (intent != last && action != null && !action.endsWith(".action.START"))
+					deliver(intent);
+				last = intent;
 			}
 			for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
 				Looper worker = workerLooper(controller.get());

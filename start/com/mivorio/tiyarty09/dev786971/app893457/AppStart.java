@@ -38,8 +38,6 @@ public class AppStart {
 		Audio465806 activity = AppHost.launch(null).get();
 		System.out.println("Title: " + activity.getSupportActionBar().getTitle());
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 1080, 1920);
 		for (int i = 0; i < list.getChildCount(); i++)
 			System.out.println("Track " + (i + 1) + ": " + texts(list.getChildAt(i)));
 		System.out.println("Controls: " + texts(activity.findViewById(R.id.music_controls)));

@@ -723,7 +723,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {

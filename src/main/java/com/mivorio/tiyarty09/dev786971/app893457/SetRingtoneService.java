@@ -1,10 +1,12 @@
 package com.mivorio.tiyarty09.dev786971.app893457;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,17 +21,18 @@ import java.io.OutputStream;
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. On the worker thread it
  * copies the track (a bundled asset under the playlist folder, or a file) into the shared storage
- * folder of that sound type, registers the copy with the media store flagged for that type and
- * sets it as the type's default. Broadcasts RINGTONE_SET or ERROR locally.
+ * folder of that sound type (Ringtones, Notifications, Alarms), registers the copy with the media
+ * store flagged for that type and sets it as the type's default. Broadcasts RINGTONE_SET or ERROR
+ * locally.
  */
 public class SetRingtoneService extends IntentService {
 
     private static final String PREFIX = "com.mivorio.tiyarty09.dev786971.app893457.SetRingtoneService.";
-    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
-    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
-    static final String ACTION_ERROR = PREFIX + "ERROR";
+    private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ACTION_ERROR = PREFIX + "ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -91,42 +94,60 @@ public class SetRingtoneService extends IntentService {
             in = new FileInputStream(source);
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        File target = new File(dir, new File(source).getName());
+        String name = new File(source).getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, item.type);
+        values.put(flag, true);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
         try {
-            dir.mkdirs();
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1)
-                    out.write(buffer, 0, n);
-            } finally {
-                out.close();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store owns the shared folders: the entry is made
+                // first, pending, in the folder of the type, and the track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+                if (uri == null)
+                    return false;
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+                values.clear();
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, values, null, null);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File target = new File(dir, name);
+                copy(in, new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                if (uri == null)
+                    return false;
             }
         } finally {
             in.close();
         }
 
-        String path = target.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, item.type);
-        values.put(MediaStore.MediaColumns.SIZE, target.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE.equals(flag));
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION.equals(flag));
-        values.put(MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_ALARM.equals(flag));
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        // An entry left from an earlier copy to the same path is replaced.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(table, values);
-        if (uri == null)
-            return false;
         // The setter ignores an entry whose MIME type the media store does not report as audio.
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1)
+                out.write(buffer, 0, n);
+        } finally {
+            out.close();
+        }
     }
 }
