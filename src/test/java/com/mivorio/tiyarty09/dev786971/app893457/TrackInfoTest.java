@@ -48,9 +48,8 @@ public class TrackInfoTest {
 	private static void chooseTrackInfo(Audio465806 a, int row) {
 		assertTrue(a.recyclerView.findViewHolderForAdapterPosition(row).itemView.performLongClick());
 		AppHost.settle();
-		ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Track info", menu.getItems()[0].toString());
-		menu.clickOnItem(0);
+		assertEquals("Track info", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0).toString());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 	}
 
 	/** The info dialog's text for the section, or null when it is hidden. */
