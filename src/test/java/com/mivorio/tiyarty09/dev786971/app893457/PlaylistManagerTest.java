@@ -67,6 +67,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void secondStartLoadsTheSavedFileWithTheModesInEffect() throws Exception {
 		AppHost.launch(null).pause().stop().destroy();
+		AppHost.settle();
 		File file = app.getFileStreamPath(FILE);
 		String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(json.contains("\"repeatMode\":\"OFF\""));
@@ -95,7 +96,10 @@ public class PlaylistManagerTest {
 	@Test
 	public void staleOrBrokenFileFallsBackToExpanding() throws Exception {
 		saveOneTrack(25 * 60 * 60 * 1000L);
-		assertEquals(3, playlist(AppHost.launch(null).get()).size());
+		ActivityController<Audio465806> first = AppHost.launch(null);
+		assertEquals(3, playlist(first.get()).size());
+		first.pause().stop().destroy();
+		AppHost.settle();
 		Files.write(saveOneTrack(0).toPath(), "{broken".getBytes(StandardCharsets.UTF_8));
 		assertEquals(3, playlist(AppHost.launch(null).get()).size());
 	}

@@ -187,14 +187,13 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void shareFromTheMenuNamesThePlayingTrackOrTheScreen() {
+	public void shareFromTheMenuNamesTheCurrentTrackOrElseTheScreen() {
 		Audio465806 a = AppHost.launch(null).get();
 		shadowOf(a).clickMenuItem(R.id.share);
-		assertEquals("Listening to Tones", sent(a));
-		row(a, 1).performClick();
-		AppHost.settle();
+		assertEquals("Listening to Tone A", sent(a));
+		playlist(a).setIndex(-1);
 		shadowOf(a).clickMenuItem(R.id.share);
-		assertEquals("Listening to Tone B", sent(a));
+		assertEquals("Listening to Tones", sent(a));
 	}
 
 	@Test

@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.URL;
 
 import org.junit.After;
@@ -86,9 +86,8 @@ public class TrackInfoTest {
 		server = new StreamServer(0);
 		server.setTitle("Tone, live & loud");
 		saveStream(server.url());
-		try (Socket listener = new Socket()) {
-			// One listener on the stream, counted once its header has arrived.
-			InputStream in = new URL(server.url()).openStream();
+		// One listener on the stream, counted once its first bytes have arrived.
+		try (InputStream in = new URL(server.url()).openStream()) {
 			assertTrue(in.read() >= 0);
 			Audio465806 a = AppHost.launch(null).get();
 			chooseTrackInfo(a, 0);
@@ -102,7 +101,6 @@ public class TrackInfoTest {
 					+ a.getString(R.string.metadata_bitrate, StreamServer.BITRATE_KBPS);
 			assertEquals(status, section(d, R.id.shoutcast_heading, R.id.shoutcast_text));
 			assertEquals("Live", section(d, R.id.description_heading, R.id.description_text));
-			in.close();
 		}
 	}
 
@@ -135,6 +133,8 @@ public class TrackInfoTest {
 		ResolveTask task = a.currentTask;
 		assertTrue(task instanceof AssetLoadTask);
 		ShadowDialog.getLatestDialog().cancel();
+		// The dialog's cancel listener runs from the main looper; the task stays queued.
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
 		assertNull(a.currentTask);
 		AppHost.settle();
