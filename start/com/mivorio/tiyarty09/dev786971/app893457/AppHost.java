@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,15 @@ public final class AppHost {
 	/** Clears what the host made; launch calls it. */
 	public static void reset() {
 		services.clear();
+		// The support library's LocalBroadcastManager is a static that Robolectric does not reset:
+		// each run gets a new one, so receivers of an earlier run hear nothing of this one.
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		startId = 0;
 		backgroundTasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
@@ -93,7 +103,8 @@ public final class AppHost {
 				// Robolectric records each bind as a started intent too: the screen binds with
 				// START or a plain intent, or with the intent it has just started.
 				String action = intent.getAction();
-				if (intent != last && action != null && !action.endsWith(".action.START"))
+				boolean bindOnly = isBound(intent) && (action == null || action.endsWith(".action.START"));
+				if (intent != last && !bindOnly)
 					deliver(intent);
 				last = intent;
 			}
@@ -134,15 +145,19 @@ public final class AppHost {
 		return controller;
 	}
 
+	private static boolean isBound(Intent intent) {
+		for (Class<?> cls : BOUND)
+			if (cls.getName().equals(intent.getComponent().getClassName()))
+				return true;
+		return false;
+	}
+
 	/** A service that stopped itself and is not bound goes away, as Android destroys it. */
 	private static void stopFinishedServices() {
 		for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
 			Service service = entry.getValue().get();
-			boolean bound = false;
-			for (Class<?> cls : BOUND)
-				bound |= cls == entry.getKey();
 			Looper worker = workerLooper(service);
-			if (!bound && shadowOf(service).isStoppedBySelf() && (worker == null || shadowOf(worker).isIdle())) {
+			if (!isBound(new Intent(service, entry.getKey())) && shadowOf(service).isStoppedBySelf() && (worker == null || shadowOf(worker).isIdle())) {
 				services.remove(entry.getKey());
 				entry.getValue().destroy();
 			}

@@ -75,10 +75,10 @@ public class AudioService extends Service {
         broadcaster = LocalBroadcastManager.getInstance(this);
         handler = new Handler();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
-            notificationManager.createNotificationChannel(channel);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         instance = this;
     }
@@ -329,7 +329,8 @@ public class AudioService extends Service {
                 player.setDataSource(item.uri);
             } else if (item.isAsset()) {
                 String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+                String path = TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
+                AssetFileDescriptor afd = getAssets().openFd(path);
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {
@@ -376,7 +377,7 @@ public class AudioService extends Service {
         stopSelf();
     }
 
-    /** Stops on a track that can't be played, then tells why (after Stopped, which clears the title). **/
+    /** Stops on a track that can't be played, then tells why (after Stopped, which blanks the title). **/
     private void fail(AudioItem item) {
         String title = !TextUtils.isEmpty(item.title) ? item.title : item.uri;
         stop();

@@ -33,7 +33,6 @@ public class DeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean ok) {
-        if (listener != null)
-            listener.onComplete(ok);
+        listener.onComplete(ok);
     }
 }

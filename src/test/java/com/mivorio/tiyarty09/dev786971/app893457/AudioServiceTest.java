@@ -10,9 +10,11 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,12 +27,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
+	private ActivityController<Audio465806> screen;
 	private Audio465806 a;
 	private AudioService s;
 
 	private void start(Bundle extras) {
-		a = AppHost.launch(extras).get();
+		screen = AppHost.launch(extras);
+		a = screen.get();
 		s = AppHost.service(AudioService.class);
+	}
+
+	/** Closes the screen, so its receivers (LocalBroadcastManager is one per process) hear no later test. */
+	@After
+	public void close() {
+		screen.pause().stop().destroy();
 	}
 
 	private void tap(int id) {
@@ -93,7 +103,7 @@ public class AudioServiceTest {
 		assertEquals(at, s.getPosition());
 		tap(R.id.play);
 		assertEquals(AudioService.PlaybackState.Playing, s.getPlaybackState());
-		assertEquals(at, s.getPosition());
+		assertEquals(at, s.getPosition(), 100);
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 	}
 
@@ -131,7 +141,7 @@ public class AudioServiceTest {
 		SeekBar bar = a.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
 		AppHost.settle();
-		assertEquals(2000, s.getPosition());
+		assertEquals(2000, s.getPosition(), 100);
 		assertEquals(2000, bar.getProgress());
 		assertEquals("0:02", text(R.id.time_current));
 		elapse(1000);

@@ -3,7 +3,6 @@ package com.mivorio.tiyarty09.dev786971.app893457;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -233,7 +232,7 @@ public class ScreenTest {
 
 	@Test
 	public void aspectRatioImageViewFromXmlKeepsTheDrawableRatioWithinItsAncestorCap() {
-		Context context = Robolectric.buildActivity(android.app.Activity.class).get();
+		Context context = RuntimeEnvironment.getApplication();
 		FrameLayout parent = new FrameLayout(context);
 		parent.setId(R.id.recycler);
 		parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
