@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,10 +20,15 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Plays Android's part for the app under Robolectric: launches the screen from the manifest's
@@ -36,6 +42,8 @@ public final class AppHost {
 	private static final Class<?>[] BOUND = {AudioService.class, AudioCacheService.class};
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	/** Workers of destroyed services, which may still finish the intent they were running. */
+	private static final List<Looper> stopped = new ArrayList<>();
 	private static PausedExecutorService backgroundTasks;
 	private static int startId;
 
@@ -45,6 +53,7 @@ public final class AppHost {
 	/** Clears what the host made; launch calls it. */
 	public static void reset() {
 		services.clear();
+		stopped.clear();
 		// The support library's LocalBroadcastManager is a static that Robolectric does not reset:
 		// each run gets a new one, so receivers of an earlier run hear nothing of this one.
 		try {
@@ -90,39 +99,71 @@ public final class AppHost {
 	/**
 	 * Runs until nothing is left to do: each started service intent reaches its service, the
 	 * IntentService workers and AsyncTasks finish, and the main looper runs what they posted.
+	 * While a worker is busy the main thread goes on as on a device, delivering intents and
+	 * running what is posted to it.
 	 */
 	public static void settle() {
-		Application app = RuntimeEnvironment.getApplication();
 		boolean busy = true;
 		while (busy) {
-			busy = false;
-			Intent intent;
-			Intent last = null;
-			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				busy = true;
-				// Robolectric records each bind as a started intent too: the screen binds with
-				// START or a plain intent, or with the intent it has just started.
-				String action = intent.getAction();
-				boolean bindOnly = isBound(intent) && (action == null || action.endsWith(".action.START"));
-				if (intent != last && !bindOnly)
-					deliver(intent);
-				last = intent;
-			}
-			for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0])) {
-				Looper worker = workerLooper(controller.get());
-				if (worker != null && !shadowOf(worker).isIdle()) {
-					shadowOf(worker).idle();
-					busy = true;
-				}
+			busy = runMain();
+			for (ServiceController<? extends Service> controller : services.values().toArray(new ServiceController[0]))
+				busy |= waitForWorker(workerLooper(controller.get()));
+			for (Looper worker : stopped.toArray(new Looper[0])) {
+				busy |= waitForWorker(worker);
+				stopped.remove(worker);
 			}
 			if (backgroundTasks.runAll() > 0)
 				busy = true;
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				busy = true;
-			}
 			stopFinishedServices();
 		}
+	}
+
+	/** Delivers the started intents and runs the main looper; true when there was anything. */
+	private static boolean runMain() {
+		boolean ran = false;
+		Intent intent;
+		Intent last = null;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			ran = true;
+			// Robolectric records each bind as a started intent too: the screen binds with START or
+			// a plain intent, or with the intent it has just started.
+			String action = intent.getAction();
+			boolean bindOnly = isBound(intent) && (action == null || action.endsWith(".action.START"));
+			if (intent != last && !bindOnly)
+				deliver(intent);
+			last = intent;
+		}
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ran = true;
+		}
+		return ran;
+	}
+
+	/**
+	 * Waits until the worker has run everything posted to it so far (or, once quit, has ended its
+	 * last intent), keeping the main thread going meanwhile; true when there was anything to wait for.
+	 */
+	private static boolean waitForWorker(Looper worker) {
+		if (worker == null || workerIdle(worker))
+			return false;
+		AtomicBoolean reached = new AtomicBoolean();
+		new Handler(worker).post(() -> reached.set(true));
+		// A worker that quits meanwhile drops the marker, and then ends or idles.
+		while (!reached.get() && !workerIdle(worker)) {
+			runMain();
+			try {
+				Thread.sleep(2);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return true;
+	}
+
+	private static boolean workerIdle(Looper worker) {
+		Thread thread = worker.getThread();
+		return !thread.isAlive() || shadowOf(worker).isIdle() && thread.getState() != Thread.State.RUNNABLE;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -133,7 +174,20 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		controller(cls, intent).withIntent(intent).startCommand(0, ++startId);
+		boolean fresh = !services.containsKey(cls);
+		ServiceController<? extends Service> controller = controller(cls, intent);
+		ShadowService shadow = shadowOf(controller.get());
+		int stopSelfId = shadow.getStopSelfId();
+		ReflectionHelpers.setField(shadow, "selfStopped", false);
+		Looper worker = workerLooper(controller.get());
+		boolean workerIdle = worker != null && (fresh || workerIdle(worker));
+		controller.withIntent(intent).startCommand(0, ++startId);
+		// As on a device, an idle worker takes the intent up before the main thread goes on.
+		while (workerIdle && !worker.getQueue().isIdle() && worker.getThread().isAlive())
+			Thread.yield();
+		// A plain stopSelf() ends an unbound service at once, dropping what its worker has queued.
+		if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId && !isBound(intent))
+			destroy(cls);
 	}
 
 	private static ServiceController<? extends Service> controller(Class<? extends Service> cls, Intent intent) {
@@ -157,11 +211,18 @@ public final class AppHost {
 		for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
 			Service service = entry.getValue().get();
 			Looper worker = workerLooper(service);
-			if (!isBound(new Intent(service, entry.getKey())) && shadowOf(service).isStoppedBySelf() && (worker == null || shadowOf(worker).isIdle())) {
-				services.remove(entry.getKey());
-				entry.getValue().destroy();
-			}
+			if (!isBound(new Intent(service, entry.getKey())) && shadowOf(service).isStoppedBySelf() && (worker == null || shadowOf(worker).isIdle()))
+				destroy(entry.getKey());
 		}
+	}
+
+	/** Destroys the service; its worker, if still running, is waited for by settle. */
+	private static void destroy(Class<?> cls) {
+		ServiceController<? extends Service> controller = services.remove(cls);
+		Looper worker = workerLooper(controller.get());
+		controller.destroy();
+		if (worker != null)
+			stopped.add(worker);
 	}
 
 	private static Looper workerLooper(Service service) {

@@ -111,7 +111,11 @@ public class PlaylistManagerTest {
 		AppHost.settle();
 		assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
 
-		saveOneTrack(0);
+		// A long list, so that the cancel reaches a load still running.
+		StringBuilder json = new StringBuilder("{\"playlistId\":\"long\",\"tracks\":[{\"uri\":\"a.wav\"}");
+		for (int i = 0; i < 200000; ++i)
+			json.append(",{\"uri\":\"a.wav\"}");
+		Files.write(saveOneTrack(0).toPath(), json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
 		app.startService(load(FILE));
 		app.startService(new Intent(Audio465806_PlaylistManager.getActionPrefix() + "action.CANCEL", null, app, Audio465806_PlaylistManager.class));
 		AppHost.settle();
