@@ -79,6 +79,12 @@ public class TrackInfoTest {
 		assertNull(section(d, R.id.album_heading, R.id.album_text));
 		assertNull(section(d, R.id.year_heading, R.id.year_text));
 		assertNull(section(d, R.id.shoutcast_heading, R.id.shoutcast_text));
+
+		// The same dialog, asked for again, shows the other track.
+		d.dismiss();
+		chooseTrackInfo(a, 1);
+		AppHost.settle();
+		assertEquals(a.getResources().getStringArray(R.array.Audio465806_track_titles)[1], section(infoDialog(a), 0, R.id.title_text));
 	}
 
 	@Test
