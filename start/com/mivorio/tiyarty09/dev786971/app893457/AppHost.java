@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,13 +55,7 @@ public final class AppHost {
 		stopped.clear();
 		// The support library's LocalBroadcastManager is a static that Robolectric does not reset:
 		// each run gets a new one, so receivers of an earlier run hear nothing of this one.
-		try {
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		startId = 0;
 		backgroundTasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
@@ -74,14 +67,12 @@ public final class AppHost {
 		reset();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication shadowApp = shadowOf(app);
-		// The player is the default binding; the cache is bound by its own intents.
+		// The player is the default binding; the cache is bound by its START intent.
 		Service player = controller(AudioService.class, new Intent(app, AudioService.class)).get();
 		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent(app, AudioService.class)));
 		Service cache = controller(AudioCacheService.class, new Intent(app, AudioCacheService.class)).get();
-		for (String action : new String[]{null, "com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.START"}) {
-			Intent intent = new Intent(action, null, app, AudioCacheService.class);
-			shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), cache.onBind(intent));
-		}
+		Intent bindCache = new Intent("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(), cache.onBind(bindCache));
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		if (extras != null)
 			intent.putExtras(extras);
@@ -128,7 +119,7 @@ public final class AppHost {
 			// Robolectric records each bind as a started intent too: the screen binds with START or
 			// a plain intent, or with the intent it has just started.
 			String action = intent.getAction();
-			boolean bindOnly = isBound(intent) && (action == null || action.endsWith(".action.START"));
+			boolean bindOnly = isBound(intent.getComponent().getClassName()) && (action == null || action.endsWith(".action.START"));
 			if (intent != last && !bindOnly)
 				deliver(intent);
 			last = intent;
@@ -186,7 +177,7 @@ public final class AppHost {
 		while (workerIdle && !worker.getQueue().isIdle() && worker.getThread().isAlive())
 			Thread.yield();
 		// A plain stopSelf() ends an unbound service at once, dropping what its worker has queued.
-		if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId && !isBound(intent))
+		if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopSelfId && !isBound(cls.getName()))
 			destroy(cls);
 	}
 
@@ -199,9 +190,9 @@ public final class AppHost {
 		return controller;
 	}
 
-	private static boolean isBound(Intent intent) {
+	private static boolean isBound(String className) {
 		for (Class<?> cls : BOUND)
-			if (cls.getName().equals(intent.getComponent().getClassName()))
+			if (cls.getName().equals(className))
 				return true;
 		return false;
 	}
@@ -211,7 +202,7 @@ public final class AppHost {
 		for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry : services.entrySet().toArray(new Map.Entry[0])) {
 			Service service = entry.getValue().get();
 			Looper worker = workerLooper(service);
-			if (!isBound(new Intent(service, entry.getKey())) && shadowOf(service).isStoppedBySelf() && (worker == null || shadowOf(worker).isIdle()))
+			if (!isBound(entry.getKey().getName()) && shadowOf(service).isStoppedBySelf() && (worker == null || workerIdle(worker)))
 				destroy(entry.getKey());
 		}
 	}
@@ -226,14 +217,6 @@ public final class AppHost {
 	}
 
 	private static Looper workerLooper(Service service) {
-		if (!(service instanceof IntentService))
-			return null;
-		try {
-			Field field = IntentService.class.getDeclaredField("mServiceLooper");
-			field.setAccessible(true);
-			return (Looper) field.get(service);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
 	}
 }
