@@ -164,7 +164,6 @@ public class Audio465806_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the loader ended INVALID.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(broadcast);
@@ -202,15 +201,19 @@ public class Audio465806_PlaylistManager extends IntentService {
 							String[] trackTypes = null;
 							playlistExpander = new Playlist.PlaylistBuilder(thisPlaylist.playlistId, thisPlaylist.source);
 							if (playlistExpander != null) {
-								fileNames = res.getStringArray(filesResId);
-								titles = res.getStringArray(titlesResId);
-								descriptions = res.getStringArray(descriptionsResId);
-								trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.name = thisPlaylist.name;
-								playlistExpander.author = thisPlaylist.author;
-								playlistExpander.description = thisPlaylist.description;
-								playlistExpander.genre = thisPlaylist.genre;
-								newPlaylist = playlistExpander.setEntries(fileNames, titles, descriptions, trackTypes).build();
+								try {
+									fileNames = res.getStringArray(filesResId);
+									titles = res.getStringArray(titlesResId);
+									descriptions = res.getStringArray(descriptionsResId);
+									trackTypes = res.getStringArray(trackTypesResId);
+									playlistExpander.name = thisPlaylist.name;
+									playlistExpander.author = thisPlaylist.author;
+									playlistExpander.description = thisPlaylist.description;
+									playlistExpander.genre = thisPlaylist.genre;
+									newPlaylist = playlistExpander.setEntries(fileNames, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									// newPlaylist stays null, which is reported below.
+								}
 							}
 						}
 					}
@@ -221,8 +224,8 @@ public class Audio465806_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// Receives the pre-expansion playlist, before currentPlaylist is replaced.
-						AudioService.notifyPlaylistExpanded(thisPlaylist);
+						// Receives the expanded playlist, which currentPlaylist becomes below.
+						AudioService.notifyPlaylistExpanded(newPlaylist);
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -272,6 +275,8 @@ public class Audio465806_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				if (playlistLoader.isBusy() || playlistLoader.state == Playlist.PlaylistHelper.LoadState.INVALID) {
 					// nothing loaded; the caller reports it
+					if (playlistLoader.state == Playlist.PlaylistHelper.LoadState.INVALID)
+						setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				} else {
 					// Age is measured from the time taken before load(). Example: modified 25 h
 					// ago with a 24 h maximum gives STALE. A negative age, from a timestamp in the
@@ -323,8 +328,11 @@ public class Audio465806_PlaylistManager extends IntentService {
 				} finally {
 					// In any case, flush all internal buffers and close stream.
 					if (stream != null) {
-						stream.flush();
-						stream.close();
+						try {
+							stream.flush();
+						} finally {
+							stream.close();
+						}
 					}
 				}
 				setStatus(PlaylistManagerStatus.SAVED);

@@ -253,22 +253,9 @@ public class AudioService extends Service {
         });
     }
 
-    /**
-     * The playlist manager expanded playlist (the one it held so far) and hands out the expanded
-     * one next; a service playing that playlist moves onto the expanded one.
-     */
+    /** As notifyPlaylistLoaded, for the playlist that the manager expanded. **/
     public static void notifyPlaylistExpanded(final Playlist playlist) {
-        final AudioService service = instance;
-        if (service == null || playlist == null)
-            return;
-        service.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                Playlist expanded = Audio465806_PlaylistManager.getCurrentPlaylist();
-                if (expanded != playlist)
-                    service.follow(expanded);
-            }
-        });
+        notifyPlaylistLoaded(playlist);
     }
 
     /** Moves a playing or paused service onto p, a newer copy of its playlist (same id). **/

@@ -212,11 +212,15 @@ public class AudioServiceTest {
 		assertSame(loaded, s.getPlaylist());
 		assertEquals(1, loaded.currentIndex());
 		assertEquals(AudioService.PlaybackState.Playing, loaded.playbackState);
-		Playlist expanded = builder.build();
-		Audio465806_PlaylistManager.setCurrentPlaylist(expanded);
-		AudioService.notifyPlaylistExpanded(loaded);
+		// A refresh that ends after the screen stopped: the service moves onto the expanded list.
+		shadowOf(a).clickMenuItem(R.id.refresh);
+		screen.pause().stop();
 		AppHost.settle();
+		Playlist expanded = Audio465806_PlaylistManager.getCurrentPlaylist();
 		assertSame(expanded, s.getPlaylist());
+		assertEquals(3, expanded.size());
+		assertEquals(1, expanded.currentIndex());
+		screen.start().resume();
 		menu(R.id.stop);
 		AudioService.notifyPlaylistLoaded(builder.build());
 		AppHost.settle();

@@ -101,15 +101,21 @@ public class PlaylistManagerTest {
 		first.pause().stop().destroy();
 		AppHost.settle();
 		Files.write(saveOneTrack(0).toPath(), "{broken".getBytes(StandardCharsets.UTF_8));
+		app.startService(load(FILE));
+		AppHost.settle();
+		assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
 		assertEquals(3, playlist(AppHost.launch(null).get()).size());
 	}
 
 	@Test
-	public void loadWithoutFileNameFailsAndCancelledLoadIsReported() throws Exception {
+	public void loadOrExpandWithoutItsExtrasFailsAndCancelledLoadIsReported() throws Exception {
 		AppHost.launch(null);
 		app.startService(load(null));
 		AppHost.settle();
 		assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
+		app.startService(new Intent(Audio465806_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio465806_PlaylistManager.class));
+		AppHost.settle();
+		assertEquals(PlaylistManagerStatus.ERROR_EXPANDING, status());
 
 		// A long list, so that the cancel reaches a load still running.
 		StringBuilder json = new StringBuilder("{\"playlistId\":\"long\",\"tracks\":[{\"uri\":\"a.wav\"}");
