@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioCacheSaver extends IntentService {
 
@@ -18,8 +19,10 @@ public class AudioCacheSaver extends IntentService {
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private Cancelable cancelSignal;
+    private volatile Cancelable cancelSignal;
     private boolean foreground;
+    /** Saves started and not yet ended; the foreground state stays until the last one ends. */
+    private final AtomicInteger queuedSaves = new AtomicInteger();
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -58,6 +61,9 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
+            return;
         String name = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILENAME");
         Intent i;
         boolean ok = false;
@@ -104,7 +110,7 @@ public class AudioCacheSaver extends IntentService {
             }
             broadcastManager.sendBroadcast(i);
         }
-        if (foreground) {
+        if (queuedSaves.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }
@@ -113,6 +119,9 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
+            // Counted before the foreground state is taken, so a save ending meanwhile keeps it.
+            if (!"com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
+                queuedSaves.incrementAndGet();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 android.app.Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                         .setContentTitle(getString(R.string.audio_notification_saving))
@@ -141,7 +150,8 @@ public class AudioCacheSaver extends IntentService {
                 }
             }
         }
-        // The intent is still passed on, so IntentService queues it for onHandleIntent.
+        // The intent is still passed on, so IntentService queues it for onHandleIntent, which
+        // skips a cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 }

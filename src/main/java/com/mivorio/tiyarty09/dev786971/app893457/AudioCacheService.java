@@ -74,7 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private Set<String> pendingDownloads;
     /**
-     * Foreground reference count. Every call that gets past the isPending guard in startDownload
+     * Foreground reference count. Every download that startDownload hands to FileDownloader
      * increments it. Terminal results decrement it, and it is clamped at 0. At 0 the cache is
      * saved if changed and the foreground notification is removed.
      */
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             lastUpdateTime = System.currentTimeMillis();
                             sendLoaded(filename);
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         switchCurrent(filename, true);
                         if (filename.equals(queuedFilename))
                             queuedFilename = "";
@@ -826,7 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     /**
      * Returns true for an already pending key without touching the counter. Also returns true for
      * a cached file that still exists, and for a queued download. Returns false with no cache, an
-     * empty key or no network. The counter and foreground state change before those checks.
+     * empty key or no network. The counter and foreground state change only for a queued
+     * download.
      */
     @Override
     public boolean startDownload(String filename, boolean force, boolean autoplay,
@@ -834,11 +835,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         boolean result = false;
         if (isPending(filename))
             return true;
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if ((filename != null) && (filename.length() > 0)) {
                 // Do we have the file already? There's no point downloading it again
@@ -884,6 +880,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     // audio.
                     unacceptable.add("text/html");
                     intent2.putStringArrayListExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent2);
                     // Marked pending so repeat requests return early through the isPending guard.
                     addPending(filename);

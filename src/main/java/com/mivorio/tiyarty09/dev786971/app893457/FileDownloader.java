@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long timestamp;
     private volatile boolean cancelRequested;
-    ProgressTracker progressTracker;
+    volatile ProgressTracker progressTracker;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
 
         ProgressTracker(String fromUri, Intent originalIntent) {
@@ -113,12 +113,15 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, cancels included, is passed on so IntentService queues it for
-        // onHandleIntent.
+        // onHandleIntent, which skips the cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand.
+        if ("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Stored before downloading so onStartCommand can match cancel requests against the
         // running download.
         currentUri = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI");
