@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
             View parent = null;
             // Stops at the first ancestor whose id matches. If none matches, parent stays null and
             // no cap applies.
-            while (p != null) {
+            while (p instanceof View) {
                 View pv = (View) p;
                 if (pv.getId() == relativeToId) {
                     parent = pv;

@@ -14,9 +14,6 @@ final class Audio465806$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		Audio465806.clearTrackInfo(outer);
-		// Listeners are notified right after clearing, so they see the cleared state rather than
-		// the refilled fields.
-		Audio465806.notifyTrackInfoChanged(outer);
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -25,6 +22,8 @@ final class Audio465806$18 implements Runnable {
 		outer.trackInfoDescription = track.description;
 		Audio465806.updateTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
+		// Listeners are notified only after every field and view is updated.
+		Audio465806.notifyTrackInfoChanged(outer);
 		outer.showDialog(2);
 	}
 }

@@ -247,5 +247,14 @@ public class ScreenTest {
 		view.measure(spec, spec);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+
+		// No ancestor carries the id: the walk ends at the window's root and no cap applies.
+		AspectRatioImageView shown = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.relativeTo, "@id/play")
+				.addAttribute(R.attr.widthRatio, "0.5").build());
+		shown.setImageDrawable(drawable);
+		((FrameLayout) AppHost.launch(null).get().findViewById(android.R.id.content)).addView(shown);
+		shown.measure(spec, spec);
+		assertEquals(300, shown.getMeasuredWidth());
 	}
 }
