@@ -15,6 +15,7 @@ import com.mivorio.tiyarty09.dev786971.app893457.CacheItem.CacheStatus;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * SET_DOWNLOADED: records a finished download in a cache that is not the current one. The cache
@@ -29,6 +30,8 @@ public class AudioCacheUpdater extends IntentService {
     private LocalBroadcastManager broadcastManager;
     private volatile Cancelable cancelSignal;
     private boolean foreground;
+    /** Requests started and not yet ended; the foreground state stays until the last one ends. */
+    private final AtomicInteger queuedRequests = new AtomicInteger();
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -51,6 +54,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Counted before the foreground state is taken, so a request ending meanwhile keeps it.
+        queuedRequests.incrementAndGet();
         // Started through startForegroundService, so it must go to the foreground at once.
         if (intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
@@ -116,7 +121,7 @@ public class AudioCacheUpdater extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtras(intent.getExtras());
         broadcastManager.sendBroadcast(i);
-        if (foreground) {
+        if (queuedRequests.decrementAndGet() == 0 && foreground) {
             stopForeground(true);
             foreground = false;
         }
