@@ -198,12 +198,15 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingItemIndex", -1);
 		} else {
 			trackInfoPending = false;
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// The launch's autoplay runs once, not again in a recreated screen.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -690,6 +693,9 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		// A sound request waiting for a grant goes on in the recreated screen.
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingItemIndex", pendingItemIndex);
 	}
 
 	@Override

@@ -179,6 +179,11 @@ public class AudioServiceTest {
 		start(extras);
 		assertEquals(AudioService.PlaybackState.Playing, s.getPlaybackState());
 		assertEquals("Tone B", text(R.id.track_title));
+		// Another track, then a rotation: the launch's autoplay does not run again.
+		row(2);
+		a = screen.recreate().get();
+		AppHost.settle();
+		assertEquals(2, s.getPlaylist().currentIndex());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,7 @@ public class RingtoneTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Actions of the service's broadcasts, in order. */
 	private final List<String> results = new ArrayList<>();
+	private ActivityController<Audio465806> screen;
 
 	@Before
 	public void installed() {
@@ -66,7 +68,8 @@ public class RingtoneTest {
 			setWriteSettings(AppOpsManager.MODE_ALLOWED);
 			shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		}
-		Audio465806 a = AppHost.launch(null).get();
+		screen = AppHost.launch(null);
+		Audio465806 a = screen.get();
 		IntentFilter filter = new IntentFilter("com.mivorio.tiyarty09.dev786971.app893457.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.mivorio.tiyarty09.dev786971.app893457.SetRingtoneService.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -135,6 +138,9 @@ public class RingtoneTest {
 		AppHost.settle();
 		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
 		assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+		// The screen is recreated (a rotation) while the permission dialog is up.
+		a = screen.recreate().get();
+		AppHost.settle();
 		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 		AppHost.settle();
