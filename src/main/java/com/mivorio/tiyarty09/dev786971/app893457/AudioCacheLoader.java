@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 
 /**
- * Reads the cache file named by FILENAME (written by AudioCacheMap.download) into a new map and
+ * Reads the cache file named by FILENAME (written by AudioCacheMap.write) into a new map and
  * registers it with AudioCacheService under that name. Broadcasts LOADED, FILE_NOT_FOUND,
  * CANCELLED (the service went away while reading) or ERROR, with the request's extras (FILENAME,
  * MERGE_AND_DELETE).

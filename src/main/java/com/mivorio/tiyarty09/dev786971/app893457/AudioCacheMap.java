@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * The cache entries of the tracks, keyed by track URI. Cached files live in one folder (see
  * getDirectory) under names made by generateFilename. Changes of an entry's status or cached flag
- * go to statusListener. download writes the map to an app-private file as JSON, one object per
+ * go to statusListener. write puts the map into an app-private file as JSON, one object per
  * URI with "filename", "cached", "status", "progress" and "position"; AudioCacheLoader reads it.
  * Methods are synchronized: the saver and updater services read maps on their worker threads.
  */
@@ -198,7 +198,7 @@ public class AudioCacheMap {
      * which replaces fileName only when all were written; when cancelable is cancelled on the way,
      * the old file stays as it was.
      */
-    public void download(Context context, String fileName, Cancelable cancelable) throws IOException {
+    public void write(Context context, String fileName, Cancelable cancelable) throws IOException {
         JSONObject json = new JSONObject();
         try {
             synchronized (this) {

@@ -13,7 +13,7 @@ public interface AudioCacheOperations {
 
     void setStatus(String filename, CacheStatus status);
 
-    void setProgress2(String filename, int percent);
+    void setProgress(String filename, int percent);
 
     boolean startDownload(String filename, boolean force, boolean autoplay, PendingIntent intent);
 

@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Stops a download still running on the worker thread when the service is torn down.
+        // Stops a save still running on the worker thread when the service is torn down.
         if (cancelSignal != null) {
             cancelSignal.cancel();
             cancelSignal = null;
@@ -68,13 +68,13 @@ public class AudioCacheSaver extends IntentService {
         Intent i;
         boolean ok = false;
         AudioCacheMap map = AudioCacheService.getCacheMap(name);
-        // A missing map or a null or empty file name skips the download and ends in an ERROR
+        // A missing map or a null or empty file name skips the save and ends in an ERROR
         // broadcast.
         if (map != null && name != null && name.length() > 0) {
             cancelSignal = new CancelSignal();
             try {
-                map.download(this, name, cancelSignal);
-                // A cancelled download still counts as handled, so it reports CANCELLED and no
+                map.write(this, name, cancelSignal);
+                // A cancelled save still counts as handled, so it reports CANCELLED and no
                 // ERROR broadcast follows.
                 if (cancelSignal.isCancelled()) {
                     ok = true;
@@ -138,7 +138,7 @@ public class AudioCacheSaver extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 // A cancel request arrives here on the main thread while onHandleIntent may still
-                // be downloading on the worker thread, so it trips the shared signal directly
+                // be saving on the worker thread, so it trips the shared signal directly
                 // instead of waiting in the queue.
                 if (action.equals("com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.action.CANCEL")) {
                     if (cancelSignal != null) {

@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private static final String PREFS_NAME = "AudioCacheService";
-    private static final String HISTORY_ITEM = "notfound_";
+    private static final String NOT_FOUND_PREFIX = "notfound_";
     /**
      * Shared by all instances and keyed by cache filename. Created lazily as a ConcurrentHashMap,
      * which accepts neither null keys nor null values.
@@ -86,8 +86,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDeleted(String key, String path, boolean on) {
-            if (on)
+        public void onDeleted(String key, String path, boolean ok) {
+            if (ok)
                 sendDeleted(key, path);
             else
                 sendErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -150,8 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // The save is asynchronous. lastSaveTime moves only when the saver reports SAVED for
         // savingFilename, so isChanged stays true until that broadcast arrives.
         if (isChanged()) {
-            System.currentTimeMillis();
-
             // This will save the current cached file list to the cache file:
             saveCacheFile(currentFilename, cache);
         }
@@ -165,14 +163,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     /**
      * filename must not be null, since length() is called on it. Empty returns false. The flag
-     * lives under HISTORY_ITEM + filename, e.g. "notfound_main" for "main".
+     * lives under NOT_FOUND_PREFIX + filename, e.g. "notfound_main" for "main".
      */
     static boolean isNotFound(Context context, String filename) {
         boolean result = false;
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
-                result = prefs.getBoolean(HISTORY_ITEM + filename, false);
+                result = prefs.getBoolean(NOT_FOUND_PREFIX + filename, false);
             }
         }
         return result;
@@ -258,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(HISTORY_ITEM + filename, true);
+                    editor.putBoolean(NOT_FOUND_PREFIX + filename, true);
                     editor.apply();
                 }
             }
@@ -306,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 if (file.exists()) {
                                     DeleteTask task = new DeleteTask(new DeleteTask.Listener() {
                                         @Override
-                                        public void onComplete(boolean on) {/*no-op*/}
+                                        public void onComplete(boolean ok) {/*no-op*/}
                                     });
                                     task.execute(path);
                                 }
@@ -578,13 +576,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if ((from != null) && (from.length() > 0)) {
                     if (current || cache.hasItem(from)) {
                         cache.setStatus(from, CacheStatus.ERROR);
-                        String errorFile = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ERROR_MESSAGE");
-                        if ((errorFile != null) && (errorFile.length() > 0)) {
+                        String errorMessage = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ERROR_MESSAGE");
+                        if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             // We were told what happened, so we can use that info:
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILE", errorFile);
+                            broadcastIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FILE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Never told what went wrong, so just forward the error:
@@ -817,7 +815,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     @Override
-    public void setProgress2(String filename, int percent) {
+    public void setProgress(String filename, int percent) {
         if (cache != null) {
             cache.setProgress(filename, percent);
         }
@@ -862,30 +860,30 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     // target path.
                     String file = cache.generateFilename(filename);
                     cache.setFilename(filename, file);
-                    Intent intent2 = new Intent(this, FileDownloader.class);
-                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", filename);
-                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", cache.getPath(filename));
-                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ACCEPT_HEADER", "audio/*");
-                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY", autoplay);
+                    Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                    downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.FROM_URI", filename);
+                    downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TO_PATH", cache.getPath(filename));
+                    downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.ACCEPT_HEADER", "audio/*");
+                    downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY", autoplay);
                     // Each download is tagged with the cache that was current when it was queued.
                     // The receiver compares this tag with currentFilename to tell whether a result
                     // belongs to the current cache, even after a later switch.
-                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TIMESTAMP", System.currentTimeMillis());
                     if (intent != null)
-                        intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY_INTENT", intent);
-                    intent2.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.OVERWRITE", false);
+                        downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY_INTENT", intent);
+                    downloaderIntent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.OVERWRITE", false);
                     ArrayList<String> unacceptable = new ArrayList<>();
                     // A text/html response is rejected so a web page is not stored in place of
                     // audio.
                     unacceptable.add("text/html");
-                    intent2.putStringArrayListExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    downloaderIntent.putStringArrayListExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                     Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
-                    startService(intent2);
+                    startService(downloaderIntent);
                     // Marked pending so repeat requests return early through the isPending guard.
                     addPending(filename);
                     result = true;
@@ -918,8 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             if (new File(path).exists()) {
                                 DeleteTask task = new DeleteTask(new DeleteTask.Listener() {
                                     @Override
-                                    public void onComplete(boolean on) {
-                                        if (on) {
+                                    public void onComplete(boolean ok) {
+                                        if (ok) {
                                             // Uses the cache field as it is at completion time,
                                             // which may differ from the map the request was made
                                             // on.

@@ -105,7 +105,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setFilename(key, new File(path).getName());
                 map.setCached(key, true);
                 map.setStatus(key, CacheStatus.DOWNLOADED);
-                map.download(this, filename, signal);
+                map.write(this, filename, signal);
                 if (signal.isCancelled()) {
                     result = "CANCELLED";
                 } else {

@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, @SuppressWarnings("unused") int flags, @SuppressWarnings("unused") int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         if (intent != null) {
             final String action = intent.getAction();
