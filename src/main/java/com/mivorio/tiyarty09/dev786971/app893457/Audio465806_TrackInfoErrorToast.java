@@ -2,9 +2,9 @@ package com.mivorio.tiyarty09.dev786971.app893457;
 
 import android.widget.Toast;
 
-final class Audio465806$19 implements Runnable {
+final class Audio465806_TrackInfoErrorToast implements Runnable {
 
-	Audio465806$19(Audio465806 audio) {
+	Audio465806_TrackInfoErrorToast(Audio465806 audio) {
 		this.outer = audio;
 	}
 
@@ -13,7 +13,7 @@ final class Audio465806$19 implements Runnable {
 	@Override
 	public final void run() {
 		// Replaces the pending dialog 3 with a long toast.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio465806.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.tiyarty09.dev786971.app893457;
 
-final class Audio465806$18 implements Runnable {
+final class Audio465806_ShowUntaggedTrackInfo implements Runnable {
 	
-	Audio465806$18(Audio465806 audio, AudioItem track) {
+	Audio465806_ShowUntaggedTrackInfo(Audio465806 audio, AudioItem track) {
 		this.outer = audio;
 		this.track = track;
 	}
@@ -12,7 +12,7 @@ final class Audio465806$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio465806.DIALOG_GETTING_TRACK_INFO);
 		Audio465806.clearTrackInfo(outer);
 		outer.trackInfoTitle = track.title;
 		outer.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Audio465806$18 implements Runnable {
 		outer.showingTrackInfo = true;
 		// Listeners are notified only after every field and view is updated.
 		Audio465806.notifyTrackInfoChanged(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audio465806.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,9 +3,9 @@ package com.mivorio.tiyarty09.dev786971.app893457;
 /**
  * Forwards the info for the one track captured at construction to the activity.
  */
-final class Audio465806$16 implements FetchTask.PlaylistListener {
+final class Audio465806_TrackInfoFetchListener implements FetchTask.PlaylistListener {
 	
-	Audio465806$16(Audio465806 audio, AudioItem track) {
+	Audio465806_TrackInfoFetchListener(Audio465806 audio, AudioItem track) {
 		this.outer = audio;
 		this.track = track;
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.tiyarty09.dev786971.app893457;
 
-final class Audio465806$17 implements PlaylistCallback {
+final class Audio465806_TrackTagsCallback implements PlaylistCallback {
 	
-	Audio465806$17(Audio465806 audio, AudioItem track) {
+	Audio465806_TrackTagsCallback(Audio465806 audio, AudioItem track) {
 		this.outer = audio;
 		this.track = track;
 	}
@@ -14,7 +14,7 @@ final class Audio465806$17 implements PlaylistCallback {
 	public final void onResult(SaveResult result) {
 		// Dismisses dialog 3 before showing dialog 2. A null result leaves artist, album and year
 		// empty rather than null.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio465806.DIALOG_GETTING_TRACK_INFO);
 		Audio465806.clearTrackInfo(outer);
 		outer.trackInfoTitle = track.title;
 		if (result != null){
@@ -33,6 +33,6 @@ final class Audio465806$17 implements PlaylistCallback {
 		outer.showingTrackInfo = true;
 		// Listeners are notified only after every field and view is updated.
 		Audio465806.notifyTrackInfoChanged(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audio465806.DIALOG_TRACK_INFO);
 	}
 }
