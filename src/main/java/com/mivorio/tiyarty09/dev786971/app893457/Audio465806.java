@@ -208,7 +208,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		// The launch's autoplay runs once, not again in a recreated screen.
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingAutoPlay = false;
@@ -218,15 +217,14 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		if (!Audio465806_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasSavedPlaylist(this);
 			if (playlistExpandable) {
-				boolean needLoad = true;
-				needRefreshAction = needLoad;
+				needRefreshAction = true;
 				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. A max age of 0 is passed instead
 				// whenever a track info dialog was showing or being fetched before recreation.
 				long maxAge = (!showingTrackInfo && !trackInfoPending) ? 24 * 60 * 60 * 1000 : 0;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = Audio465806.PLAYLIST_ID;
+				builder.playlistId = PLAYLIST_ID;
 				builder.source = Playlist.PlaylistBuilder.BuilderSource.RESOURCES;
 				Resources resources = getResources();
 				builder.setTracks(
@@ -254,7 +252,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Volume keys control the music stream while this screen is shown.
-		Audio465806.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -375,14 +373,11 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		if (Audio465806.this.shareMenuEnabled) {
+		if (shareMenuEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -410,8 +405,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 				// The list position is saved first, so the list returns to it after the expansion.
 				saveListState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -555,8 +548,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
 						intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.PLAYER_TYPE", 0);
 						startService(intent);
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 					break;
 				}
@@ -865,8 +856,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		if (item < 0)
 			return;
 		playTrack(item);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -907,7 +896,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.trackAt(track);
 					if (audioItem != null) {
-						audioItem.streamInfo.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -983,7 +971,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras would otherwise resolve to the same PendingIntent, and this
 						// track's index and title would be lost.
-						final int REQ_START_SERVICE = RequestCodes.next();
+						final int startRequestCode = RequestCodes.next();
 
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
@@ -1001,7 +989,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 						// The play intent is wrapped so the cache service can fire it when the
 						// download sets autoplay. If it cannot be created, nothing is downloaded.
-						PendingIntent startPendingIntent = PendingIntent.getService(this, REQ_START_SERVICE, contentIntent, 0);
+						PendingIntent startPendingIntent = PendingIntent.getService(this, startRequestCode, contentIntent, 0);
 						if (startPendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri, false, true, startPendingIntent);
@@ -1012,8 +1000,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.AUTOPLAY_INTENT", startPendingIntent);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1142,8 +1128,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_PLAY:
 			case MENU_GROUP_RESUME: {
 				playTrack(track);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 
@@ -1352,8 +1336,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 				// Live streams fetch metadata from their URL. A URL that failed last time is not
 				// fetched again, and the dialog opens with empty info instead.
 				if (item.streamInfo.isLiveStream()) {
-					boolean hasNewData = hasNewHtml(item.uri);
-					if (!hasNewData) {
+					if (!hasNewHtml(item.uri)) {
 						showTrackInfoFor(item, PlaylistInfo.empty());
 						return;
 					}
@@ -1424,11 +1407,9 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	 * Completion point for all three loaders. The task state is cleared first, so a cancel
 	 * arriving afterwards finds no task to cancel. The dialog swap is posted to the handler.
 	 */
-	void showTrackInfoFor(AudioItem audioItem, PlaylistInfo meta) {
+	void showTrackInfoFor(AudioItem item, PlaylistInfo info) {
 		currentTask = null;
 		pendingTrackInfoItem = null;
-		final AudioItem item = audioItem;
-		final PlaylistInfo info = meta;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -1440,7 +1421,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2022,7 +2002,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		// we have a playlist to expand
 		Intent intent = new Intent("com.mivorio.tiyarty09.dev786971.app893457.Audio465806.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio465806_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = Audio465806.PLAYLIST_ID;
+		builder.playlistId = PLAYLIST_ID;
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.defaultPlayMode = getPlaylistMode();
 		builder.defaultRepeatMode = getRepeatMode();
@@ -2468,13 +2448,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
 		}
-	}
-
-	/**
-	 * "Audio" + "_event", lowercased, gives "audio_event".
-	 */
-	private static String getEventName() {
-		return ("Audio" + "_event").toLowerCase();
 	}
 
 	/**
