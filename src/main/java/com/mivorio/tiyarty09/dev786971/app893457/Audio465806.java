@@ -1520,7 +1520,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int button) {
 				switch (button) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens the settings page for this app rather than the
 						// general list.
 						i.setData(Uri.parse("package:com.mivorio.tiyarty09.dev786971.app893457"));
@@ -1544,9 +1544,8 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void setRingtone(int index, int type) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state refuses all
-		// three sound types.
-		boolean canDoIt = "mounted".equals(Environment.getExternalStorageState());
+		// Any other storage state than mounted refuses all three sound types.
+		boolean canDoIt = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (!canDoIt) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1585,7 +1584,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	 * made.
 	 */
 	private boolean canWriteSettings() {
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			// returns true by default for pre-M devices, you don't need the permission granted
 			return true;
 		}
@@ -1635,7 +1634,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.tiyarty09.dev786971.app893457.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.STATE");
-				intent.getIntExtra("com.mivorio.tiyarty09.dev786971.app893457.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a null or unknown state name, so the service must always
 				// send this extra.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1643,7 +1641,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					case Playing: {
 						updateProgress();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 
@@ -1651,7 +1649,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null)
 							setTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (progressBar != null)
 							progressBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1660,14 +1658,14 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 					case Paused: {
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					}
 
 					case Stopped: {
 						resetProgress();
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop, a track title is blanked, but the no-track text is left in
 						// place.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -1709,10 +1707,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.mivorio.tiyarty09.dev786971.app893457.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.mivorio.tiyarty09.dev786971.app893457.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -1725,7 +1719,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 				// matches ours. For example: no service gives false, a service with a null
 				// playlist gives true, a matching playlist gives true, and a different playlist
 				// gives false. Only in the true cases is the new playlist pushed into the service.
-				boolean isPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean serviceTakesPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
 				Playlist newPlaylist = Audio465806_PlaylistManager.getCurrentPlaylist();
@@ -1742,14 +1736,14 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					// A loaded playlist is written back at once. An expanded one is not, because
 					// the expand request asks the manager to save after expanding.
 					savePlaylist();
-					if (isPlaying) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
 					updateProgress();
 					if (audioService != null && isCurrentPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						startTitleBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.mivorio.tiyarty09.dev786971.app893457.Audio465806.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1758,7 +1752,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.tiyarty09.dev786971.app893457.Audio465806.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same test as the loaded branch: true only when a service exists and its playlist
 				// is absent or matches ours, so another screen's playback is left alone.
-				boolean isPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+				boolean serviceTakesPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getPlaylistMode();
 				Playlist newPlaylist = Audio465806_PlaylistManager.getCurrentPlaylist();
@@ -1770,7 +1764,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					updateRecyclerAdapter();
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (isPlaying) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -1810,7 +1804,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			updateProgress();
 			if (audioService != null && isCurrentPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-					startTitleBlink();
+					startTimeBlink();
 				}
 			}
 
@@ -1836,8 +1830,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					int index = 0;
-					playTrack(index);
+					playTrack(0);
 					pendingAutoPlay = false;
 				}
 			}
@@ -1889,7 +1882,6 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					cacheService.openCache(PLAYLIST_CACHE_FILENAME, false);
 				}
 			}
-			cacheService = audioCacheService;
 			// The per-screen cache file is merged into the shared one and deleted. This happens
 			// only when the file is known to exist and is not the cache already open.
 			if (CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_FILENAME)
@@ -1907,7 +1899,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 	};
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 	/**
@@ -1916,8 +1908,8 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -2046,7 +2038,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 
-		SharedPreferences prefs = getPreferences(MivorioActivity.MODE_PRIVATE);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -2193,10 +2185,8 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -2239,27 +2229,26 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			Playlist.reset();
 			boolean matches = true;
 			if (playlist != oldPlaylist) {
-				if (playlist instanceof Playlist) {
-					Playlist temp = (Playlist) playlist;
-					matches = ObjectUtils.equal(oldPlaylist.loadMode, temp.loadMode);
+				if (playlist != null) {
+					matches = ObjectUtils.equal(oldPlaylist.loadMode, playlist.loadMode);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.playlistId, temp.playlistId);
+						matches = ObjectUtils.equal(oldPlaylist.playlistId, playlist.playlistId);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.defaultRepeatMode, temp.defaultRepeatMode);
+						matches = ObjectUtils.equal(oldPlaylist.defaultRepeatMode, playlist.defaultRepeatMode);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.folder, temp.folder);
+						matches = ObjectUtils.equal(oldPlaylist.folder, playlist.folder);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.playMode, temp.playMode);
+						matches = ObjectUtils.equal(oldPlaylist.playMode, playlist.playMode);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.title, temp.title);
+						matches = ObjectUtils.equal(oldPlaylist.title, playlist.title);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.repeatMode, temp.repeatMode);
+						matches = ObjectUtils.equal(oldPlaylist.repeatMode, playlist.repeatMode);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.startIndex, temp.startIndex);
+						matches = ObjectUtils.equal(oldPlaylist.startIndex, playlist.startIndex);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.tracks, temp.tracks);
+						matches = ObjectUtils.equal(oldPlaylist.tracks, playlist.tracks);
 					if (matches)
-						matches = ObjectUtils.equal(oldPlaylist.shuffleOrder, temp.shuffleOrder);
+						matches = ObjectUtils.equal(oldPlaylist.shuffleOrder, playlist.shuffleOrder);
 				} else {
 					matches = false;
 				}
@@ -2277,7 +2266,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					oldCurrentIndex = -1;
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						if (newPlaylist.tracks != null && current != null) {
+						if (newPlaylist.tracks != null) {
 							for (int i = 0, count = newPlaylist.tracks.size(); i < count; ++i) {
 								if (current.equals(newPlaylist.tracks.get(i))) {
 									oldCurrentIndex = i;
@@ -2346,24 +2335,22 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	 * False for a null URI or for the URL that last failed. Any other URL may be fetched.
 	 */
 	private boolean hasNewHtml(String uri) {
-		boolean hasNewHtml = uri != null && !uri.equals(lastBadHtml);
-		return hasNewHtml;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
 	 * Fills the track info fields. Without metadata only the title is set. With metadata the
 	 * station description is appended to the title and a listener and bitrate summary is built.
 	 */
-	void showTrackInfo(AudioItem audioItem, PlaylistInfo meta) {
+	void showTrackInfo(AudioItem audioItem, PlaylistInfo info) {
 		String title = "";
 		String album = "";
 		String artist = "";
 		String year = "";
 		String shoutcast = "";
-		if (meta == null || meta == PlaylistInfo.empty()) {
+		if (info == null || info == PlaylistInfo.empty()) {
 			title = audioItem.title;
 		} else {
-			PlaylistInfo info = meta;
 			String newLine = System.getProperty("line.separator");
 			title = audioItem.title;
 			if (info.getDescription().length() > 0)
@@ -2502,9 +2489,9 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	private void saveListState() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
-			SharedPreferences prefs = getPreferences(MivorioActivity.MODE_PRIVATE);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2554,7 +2541,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	private boolean hasTelephony() {
 		TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A device that reports no telephony manager is treated as a phone.
-		return telephony == null ? true : telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean cacheBound;
@@ -2747,7 +2734,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -2815,22 +2802,20 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The running flag keeps repeated calls from queuing the blink task more than once.
 	 */
-	private void startTitleBlink() {
+	private void startTimeBlink() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.task, timer.intervalMillis);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.intervalMillis);
+				blinkTimer.running = true;
 			}
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		// Stopping needs the time view, because the view must be left visible after blinking.
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.task);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.task);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
