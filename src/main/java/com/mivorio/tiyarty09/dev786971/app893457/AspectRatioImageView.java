@@ -29,26 +29,21 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 sets adjustWidth and bit 2 sets adjustHeight, and both
+        // adjust is a bit set. Bit 1 sets adjustWidth and bit 2 sets adjustHeight, and both
         // may be set together.
-        adjustWidth = (ta.getInt(0, 0) & 0x0001) == 1;
-        adjustHeight = (ta.getInt(0, 0) & 0x0002) == 2;
+        adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x0001) == 1;
+        adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x0002) == 2;
         // -1 means no ancestor is looked up.
-        relativeToId = ta.getResourceId(2, -1);
+        relativeToId = ta.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
         // Both ratios default to 1. When both stay 1, the ancestor cap is skipped.
-        widthRatio = ta.getFloat(3, 1);
-        heightRatio = ta.getFloat(1, 1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         ta.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
