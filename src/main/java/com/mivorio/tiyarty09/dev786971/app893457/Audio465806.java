@@ -121,7 +121,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio465806_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(ViewStub.NO_ID);
@@ -131,27 +131,27 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		// use a linear layout manager
 		layoutManager = new LinearLayoutManager(this);
@@ -253,7 +253,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 		// Volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -282,34 +282,34 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			accentColor = ThemeUtils.getAccentColor(ThemeUtils.inflateTheme(this, theme), this.primaryColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 			textView.setTextColor(this.primaryColor);
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(this.primaryColor);
 
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 			imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(this.primaryColor);
 	}
@@ -332,7 +332,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int background, int body) {
 		if (background != -1) {
 			toolbarColor = background;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 		}
@@ -352,7 +352,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1194,14 +1194,14 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 				// is non-empty. Otherwise all three are GONE.
 				if (!showingTrackInfo || trackInfoView == null)
 					return;
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View titleView = trackInfoView.findViewById(R.id.artist_heading);
 				View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (titleView != null)
 						titleView.setVisibility(View.VISIBLE);
@@ -1222,7 +1222,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 				titleView = trackInfoView.findViewById(R.id.album_heading);
 				lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (titleView != null)
 						titleView.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 				titleView = trackInfoView.findViewById(R.id.year_heading);
 				lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (titleView != null)
 						titleView.setVisibility(View.VISIBLE);
@@ -1264,7 +1264,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 				titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (titleView != null)
 						titleView.setVisibility(View.VISIBLE);
@@ -1285,7 +1285,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 				titleView = trackInfoView.findViewById(R.id.description_heading);
 				lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (titleView != null)
 						titleView.setVisibility(View.VISIBLE);
@@ -1295,7 +1295,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is restored after layout, since the description's height
 							// is not known while the dialog is being prepared.
@@ -2397,7 +2397,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(Playlist.PlayMode mode) {
-		ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			switch (mode) {
 				case SHUFFLE:
@@ -2414,7 +2414,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (mode) {
 				case ONE_TRACK:
@@ -2508,7 +2508,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
@@ -2516,7 +2516,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
@@ -2524,7 +2524,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (progressBar == null)
-			progressBar = (SeekBar) findViewById(R.id.seekbar);
+			progressBar = findViewById(R.id.seekbar);
 		if (progressBar != null)
 			progressBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -2533,7 +2533,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	private void setTitle(String title) {
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setText(title);
 	}
@@ -2697,7 +2697,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playState) {
 		boolean isPlaying = playState && isCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (isPlaying) {
 				playButton.setVisibility(View.GONE);
@@ -2707,7 +2707,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (isPlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2723,7 +2723,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 	 * the same units.
 	 */
 	private void updateProgress() {
-		progressBar = (SeekBar) findViewById(R.id.seekbar);
+		progressBar = findViewById(R.id.seekbar);
 		if (progressBar == null)
 			return;
 
