@@ -123,7 +123,7 @@ public class AudioCacheSaver extends IntentService {
             if (!"com.mivorio.tiyarty09.dev786971.app893457.AudioCacheSaver.action.CANCEL".equals(intent.getAction()))
                 queuedSaves.incrementAndGet();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                android.app.Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
                         .setCategory(Notification.CATEGORY_SERVICE)

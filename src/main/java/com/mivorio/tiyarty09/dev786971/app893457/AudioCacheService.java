@@ -284,18 +284,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 (!filename.equals(currentFilename))) {
                             AudioCacheMap other = getCacheMap(filename);
                             if (other != null) {
-                                if (other != null) {
-                                    other.deleteListener = deleteListener;
-                                    other.statusListener = statusForwarder;
-                                    // The identity check keeps a map from merging into itself when
-                                    // both names resolve to the same instance.
-                                    if ((other != cache) && (cache != null))
-                                        other.merge(cache);
-                                    cache = other;
-                                    // Re-registered under currentFilename, so
-                                    // getCacheMap(currentFilename) now returns the merged map.
-                                    registerCache(currentFilename, cache);
-                                }
+                                other.deleteListener = deleteListener;
+                                other.statusListener = statusForwarder;
+                                // The identity check keeps a map from merging into itself when
+                                // both names resolve to the same instance.
+                                if ((other != cache) && (cache != null))
+                                    other.merge(cache);
+                                cache = other;
+                                // Re-registered under currentFilename, so
+                                // getCacheMap(currentFilename) now returns the merged map.
+                                registerCache(currentFilename, cache);
 
                                 // Delete the other cache file now that we have merged in the data and not
                                 // expecting to merge with this cache in the future:

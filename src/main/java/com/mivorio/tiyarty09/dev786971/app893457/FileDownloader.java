@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.DOWNLOADING");
-            downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 // Caller extras are copied first, so the resolved URI and path put below replace
                 // theirs.
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.PROGRESS");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
     private void broadcastDownloaded(String fromUri, String physicalTargetPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.tiyarty09.dev786971.app893457.FileDownloader.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
