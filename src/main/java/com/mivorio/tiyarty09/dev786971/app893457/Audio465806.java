@@ -2615,17 +2615,13 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 			if (playMode == Playlist.PlayMode.SHUFFLE) {
 				// reuse our shuffle order when it fits the service's playlist
 				boolean needNewShuffleOrder = true;
-				Playlist oldPlaylist = this.playlist;
-				if (oldPlaylist != null) {
-					Playlist newPlaylist = this.playlist;
-					if (newPlaylist != null && newPlaylist.shuffleOrder != null) {
-						// For example, an order of 10 entries is copied to a service list of 10
-						// tracks, but an order of 8 leads the service to reshuffle its own list.
-						if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 ||
-							newPlaylist.shuffleOrder.size() == servicePlaylist.tracks.size()) {
-							servicePlaylist.shuffleOrder = new ArrayList<>(newPlaylist.shuffleOrder);
-							needNewShuffleOrder = false;
-						}
+				if (playlist != null && playlist.shuffleOrder != null) {
+					// For example, an order of 10 entries is copied to a service list of 10
+					// tracks, but an order of 8 leads the service to reshuffle its own list.
+					if (servicePlaylist.tracks == null || servicePlaylist.tracks.size() == 0 ||
+						playlist.shuffleOrder.size() == servicePlaylist.tracks.size()) {
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+						needNewShuffleOrder = false;
 					}
 				}
 
