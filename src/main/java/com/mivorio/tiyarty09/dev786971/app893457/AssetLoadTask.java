@@ -11,14 +11,8 @@ import java.io.IOException;
  */
 public class AssetLoadTask extends ResolveTask<AssetFileDescriptor> {
 
-	public interface Listener {
-		void onTaskComplete(PlaylistInfo info);
-	}
-
-	private final Listener listener;
-
 	public AssetLoadTask(Listener listener) {
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -30,10 +24,5 @@ public class AssetLoadTask extends ResolveTask<AssetFileDescriptor> {
 			}
 		}
 		return PlaylistInfo.empty();
-	}
-
-	@Override
-	protected void onPostExecute(PlaylistInfo info) {
-		listener.onTaskComplete(info);
 	}
 }

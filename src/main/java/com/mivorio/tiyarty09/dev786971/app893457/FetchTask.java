@@ -18,10 +18,6 @@ import java.util.regex.Pattern;
  */
 public class FetchTask extends ResolveTask<String> {
 
-	public interface Listener {
-		void onTaskComplete(PlaylistInfo info);
-	}
-
 	/**
 	 * Status of a stream's page. Error codes: -1 the page could not be read (I/O or HTTP
 	 * error), -2 the fetch was cancelled, -3 the page held no valid status line. Only -1 and -3
@@ -38,10 +34,8 @@ public class FetchTask extends ResolveTask<String> {
 	private static final int MAX_PAGE_BYTES = 16 * 1024;
 	private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-	private final Listener listener;
-
 	public FetchTask(Listener listener) {
-		this.listener = listener;
+		super(listener);
 	}
 
 	@Override
@@ -64,11 +58,6 @@ public class FetchTask extends ResolveTask<String> {
 		} catch (IOException ex) {
 			return null;
 		}
-	}
-
-	@Override
-	protected void onPostExecute(PlaylistInfo info) {
-		listener.onTaskComplete(info);
 	}
 
 	private static String read(InputStream in) throws IOException {

@@ -7,19 +7,12 @@ package com.mivorio.tiyarty09.dev786971.app893457;
  */
 public class FileLoadTask extends ResolveTask<String> {
 
-	private final AssetLoadTask.Listener listener;
-
-	public FileLoadTask(AssetLoadTask.Listener listener) {
-		this.listener = listener;
+	public FileLoadTask(Listener listener) {
+		super(listener);
 	}
 
 	@Override
 	protected PlaylistInfo doInBackground(String... paths) {
 		return PlaylistInfo.empty();
-	}
-
-	@Override
-	protected void onPostExecute(PlaylistInfo info) {
-		listener.onTaskComplete(info);
 	}
 }

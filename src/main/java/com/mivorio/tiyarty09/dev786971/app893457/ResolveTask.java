@@ -8,4 +8,19 @@ import android.os.AsyncTask;
  * never completes, because AsyncTask then calls onCancelled instead of onPostExecute.
  */
 abstract class ResolveTask<Params> extends AsyncTask<Params, Void, PlaylistInfo> {
+
+	public interface Listener {
+		void onTaskComplete(PlaylistInfo info);
+	}
+
+	private final Listener listener;
+
+	ResolveTask(Listener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	protected void onPostExecute(PlaylistInfo info) {
+		listener.onTaskComplete(info);
+	}
 }
