@@ -66,8 +66,9 @@ public class AudioItem implements Parcelable {
 		return !TextUtils.isEmpty(uri) && !isRemote() && !uri.startsWith("/") && !uri.regionMatches(true, 0, "file:", 0, 5);
 	}
 
+	/** A remote track; callers that download also check that it is no live stream. **/
 	public boolean isDownloadable() {
-		return isRemote() && !streamInfo.isLiveStream();
+		return isRemote();
 	}
 
 	/** Trimmed uri with a file:// scheme dropped, "" for null; compare the results ignoring case. **/
