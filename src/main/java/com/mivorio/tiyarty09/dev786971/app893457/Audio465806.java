@@ -1372,13 +1372,7 @@ public class Audio465806 extends MivorioActivity implements View.OnClickListener
 					AssetLoadTask assetTask = new AssetLoadTask(loadListener);
 					currentTask = assetTask;
 					try {
-						String path = item.uri;
-						// Asset tracks live under the playlist folder when one is set. For
-						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-						String folder = playlist.folder;
-						if (folder != null && !"".equals(folder))
-							path = folder + "/" + path;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(item.assetPath(playlist.folder))});
 					} catch (IOException ex) {
 						ex.printStackTrace();
 						currentTask = null;

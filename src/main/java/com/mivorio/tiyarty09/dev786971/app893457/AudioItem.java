@@ -66,6 +66,14 @@ public class AudioItem implements Parcelable {
 		return !TextUtils.isEmpty(uri) && !isRemote() && !uri.startsWith("/") && !uri.regionMatches(true, 0, "file:", 0, 5);
 	}
 
+	/**
+	 * The asset path of this track: asset tracks live under the playlist folder when one is set,
+	 * so folder "music" and uri "a.mp3" give "music/a.mp3".
+	 */
+	public String assetPath(String folder) {
+		return TextUtils.isEmpty(folder) ? uri : folder + "/" + uri;
+	}
+
 	/** A remote track; callers that download also check that it is no live stream. **/
 	public boolean isDownloadable() {
 		return isRemote();

@@ -315,9 +315,7 @@ public class AudioService extends Service {
             if (item.isRemote()) {
                 player.setDataSource(item.uri);
             } else if (item.isAsset()) {
-                String folder = playlist.folder;
-                String path = TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

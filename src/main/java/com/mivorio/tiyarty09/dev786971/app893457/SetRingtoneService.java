@@ -80,13 +80,12 @@ public class SetRingtoneService extends IntentService {
                 return false;
         }
 
-        // Assets open under the playlist folder ("music" + "a.wav" opens "music/a.wav"); any
-        // other uri is a file path or a file: uri.
+        // Assets open under the playlist folder (see AudioItem.assetPath); any other uri is a
+        // file path or a file: uri.
         String source = item.uri;
         InputStream in;
         if (item.isAsset()) {
-            if (folder != null && folder.length() > 0)
-                source = folder + "/" + source;
+            source = item.assetPath(folder);
             in = getAssets().open(source);
         } else {
             if (source.startsWith("file:"))
