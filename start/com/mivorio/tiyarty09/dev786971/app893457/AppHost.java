@@ -216,7 +216,7 @@ public final class AppHost {
 			stopped.add(worker);
 	}
 
-	private static Looper workerLooper(Service service) {
+	static Looper workerLooper(Service service) {
 		return service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
 	}
 }

@@ -3,6 +3,7 @@ package com.mivorio.tiyarty09.dev786971.app893457;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String FILE = "Audio465806_playlist.json";
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 
 	private static Playlist playlist(Audio465806 a) {
 		return ((TrackListAdapter) a.recyclerView.getAdapter()).playlist;
@@ -33,7 +34,7 @@ public class PlaylistManagerTest {
 	}
 
 	private PlaylistManagerStatus status() {
-		return Audio465806_PlaylistManager.getStatus(new android.content.ContextWrapper(app));
+		return Audio465806_PlaylistManager.getStatus(app);
 	}
 
 	/** Saves a one-track playlist of this screen, as a start before would have. */
@@ -47,11 +48,6 @@ public class PlaylistManagerTest {
 		File file = app.getFileStreamPath(FILE);
 		file.setLastModified(System.currentTimeMillis() - ageMillis);
 		return file;
-	}
-
-	private Intent load(String fileName) {
-		Intent intent = new Intent(Audio465806_PlaylistManager.getActionPrefix() + "action.LOAD", null, app, Audio465806_PlaylistManager.class);
-		return intent.putExtra("com.mivorio.tiyarty09.dev786971.app893457.PlaylistManager.extra.FILENAME", fileName);
 	}
 
 	@Test
@@ -101,7 +97,7 @@ public class PlaylistManagerTest {
 		first.pause().stop().destroy();
 		AppHost.settle();
 		Files.write(saveOneTrack(0).toPath(), "{broken".getBytes(StandardCharsets.UTF_8));
-		app.startService(load(FILE));
+		app.startService(Audio465806_PlaylistManager.createLoadIntent(app, FILE));
 		AppHost.settle();
 		assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
 		assertEquals(3, playlist(AppHost.launch(null).get()).size());
@@ -110,7 +106,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadOrExpandWithoutItsExtrasFailsAndCancelledLoadIsReported() throws Exception {
 		AppHost.launch(null);
-		app.startService(load(null));
+		app.startService(Audio465806_PlaylistManager.createLoadIntent(app, null));
 		AppHost.settle();
 		assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
 		app.startService(new Intent(Audio465806_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio465806_PlaylistManager.class));
@@ -122,7 +118,7 @@ public class PlaylistManagerTest {
 		for (int i = 0; i < 200000; ++i)
 			json.append(",{\"uri\":\"a.wav\"}");
 		Files.write(saveOneTrack(0).toPath(), json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
-		app.startService(load(FILE));
+		app.startService(Audio465806_PlaylistManager.createLoadIntent(app, FILE));
 		app.startService(new Intent(Audio465806_PlaylistManager.getActionPrefix() + "action.CANCEL", null, app, Audio465806_PlaylistManager.class));
 		AppHost.settle();
 		assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, status());
