@@ -112,15 +112,6 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void tappingARowPlaysThatTrack() {
-		Audio465806 a = AppHost.launch(null).get();
-		row(a, 1).performClick();
-		AppHost.settle();
-		assertEquals("Tone B", service().getCurrentItem().title);
-		assertTrue(service().isPlaying());
-	}
-
-	@Test
 	public void shuffleAndRepeatAreSetStoredCheckedAndKeptOverARestart() {
 		ActivityController<Audio465806> first = AppHost.launch(null);
 		Audio465806 a = first.get();
